@@ -44,7 +44,11 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
 
     @Override
     public void init(Config.Scope config) {
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@//bd-servicio.example:1522/SERVICIO", "usuario_bd", "CHANGE_ME")) { 
+        //Conexion a TEMIS, configurable con -Dtemis.url, -Dtemis.user y -Dtemis.password
+        properties.setProperty("url", System.getProperty("temis.url", "jdbc:oracle:thin:@//bd-servicio.example:1522/SERVICIO"));
+        properties.setProperty("user", System.getProperty("temis.user", "usuario_bd"));
+        properties.setProperty("password", System.getProperty("temis.password", "CHANGE_ME"));
+        try (Connection conn = DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"), properties.getProperty("password"))) { 
         	if(conn!=null) {
         		this.conn = conn;
         		System.out.println("Conectado");
@@ -68,7 +72,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     @Override
     public void onCreate(KeycloakSession session, RealmModel realm, ComponentModel model) {
     	System.out.println("Entrando en metodo onCreate");
-        try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@//bd-servicio.example:1522/SERVICIO", "usuario_bd", "CHANGE_ME")){
+        try (Connection conn = DriverManager.getConnection(properties.getProperty("url"), properties.getProperty("user"), properties.getProperty("password"))){
         	//Grupos de provincias
         	addGruposProvincias(session, conn, model, realm);
         	if(session.groups().getTopLevelGroupsStream(realm).count()>9 && session.clients().getClientsCount(realm)<25) {
