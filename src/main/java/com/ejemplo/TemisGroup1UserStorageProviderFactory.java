@@ -79,6 +79,8 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
         		//Grupos de provincias creados correctamente
         		//Se prosigue con las aplicaciones
         		addAplicaciones(session, realm, conn);
+        		addRolesFinales(session, realm, conn);
+        		addUsuarios(session, conn, realm);
         	}
         } catch (SQLException e){
         	System.out.println("Ha ocurrido un error importando TEMIS");
@@ -111,6 +113,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
         			groups.createGroup(realm, "prov00"+ idProv.toString(), provincia);
         			contador++;
         			provincias.put(idProv, provincia);
+        			this.provincias.put(idProv, provincia);
         		} else {
         			System.out.println("Provincia ya existe: "+ provincia);
         		}
@@ -169,7 +172,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
         		dniFinal = dni + dniLetra;
         	}
         	
-        	if(email!=null&&users.getUserByEmail(realm, email)==null) {
+        	if(email!=null&&users.getUserByEmail(realm, email)!=null) {
         		email = "";
         	}
         	
@@ -310,7 +313,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     //Aqui se añade el rol recibido a los grupos de cargos de tipo organismo, a todas las provincias
     //Estos grupos son los presentes dentro de los municipios, bajo el nombre de los tipos de organismo
     private void addRolTipOrg(RoleModel r, Integer idTipOrg, GroupProvider groups, RealmModel realm, Connection conn2) throws SQLException{
-    	Statement stmtAux = conn.createStatement();
+    	Statement stmtAux = conn2.createStatement();
     	ResultSet rsAux = stmtAux.executeQuery("SELECT CGO_X_CARGO FROM CARGOS_TORGANISMOS WHERE TOR_X_TIPORG = "+ idTipOrg.toString());
     	while(rsAux.next()) {
     		Integer idCargo = rsAux.getInt("CGO_X_CARGO");
