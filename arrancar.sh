@@ -8,7 +8,7 @@ KC=target/keycloak-26.5.6
 [ -f target/temis-grupos-1.0.0.jar ] || mvn -B -q package -DskipTests
 if [ ! -d "$KC" ]; then
 	mvn -B -q dependency:copy -Dartifact=org.keycloak:keycloak-quarkus-dist:26.5.6:zip -DoutputDirectory=target
-	unzip -q -d target target/keycloak-quarkus-dist-26.5.6.zip
+	(cd target && jar xf keycloak-quarkus-dist-26.5.6.zip) && chmod +x "$KC"/bin/*.sh
 fi
 cp target/temis-grupos-1.0.0.jar "$KC/providers/"
 rm -rf "$KC/data" target/temis.mv.db
