@@ -40,6 +40,10 @@ public class TemisGroup1UserStorageProvider implements UserStorageProvider, User
 		return factory.users.stream().filter(filtro).findFirst().orElse(null);
 	}
 
+	private TemisUser buscarPorUsername(String username) {
+		return buscarUsuario(u -> u.getUsername().equalsIgnoreCase(username));
+	}
+
 	private UserModel adaptar(RealmModel realm, TemisUser user) {
 		return user == null ? null : new TemisUserAdapter(session, realm, model, user);
 	}
@@ -51,7 +55,7 @@ public class TemisGroup1UserStorageProvider implements UserStorageProvider, User
 
 	@Override
 	public UserModel getUserByUsername(RealmModel realm, String username) {
-		return adaptar(realm, buscarUsuario(u -> u.getUsername().equalsIgnoreCase(username)));
+		return adaptar(realm, buscarPorUsername(username));
 	}
 
 	@Override
@@ -74,7 +78,7 @@ public class TemisGroup1UserStorageProvider implements UserStorageProvider, User
 		if (!supportsCredentialType(input.getType())) {
 			return false;
 		}
-		TemisUser temisUser = buscarUsuario(u -> u.getUsername().equalsIgnoreCase(user.getUsername()));
+		TemisUser temisUser = buscarPorUsername(user.getUsername());
 		return temisUser != null && temisUser.getPassword().equals(input.getChallengeResponse());
 	}
 
