@@ -23,11 +23,11 @@ INSERT INTO PROVINCIAS VALUES (4, 'Almería', 1), (11, 'Cádiz', 1), (14, 'Córd
 	(21, 'Huelva', 1), (23, 'Jaén', 1), (29, 'Málaga', 1), (41, 'Sevilla', 1), (45, 'Toledo', 8),
 	(46, 'Valencia', 10), (50, 'Zaragoza', 2), (52, 'Melilla', NULL);
 INSERT INTO MUNICIPIOS VALUES (1, 'Almería', 4, 1), (2, 'Níjar', 4, 1), (3, 'Tabernas', 4, NULL);
-INSERT INTO TIPO_ORGANISMO VALUES (1, 'Juzgado'), (2, 'Fiscalía');
+INSERT INTO TIPO_ORGANISMO VALUES (1, 'Juzgado'), (2, 'Fiscalía'), (12, 'Registro Civil');
 INSERT INTO ORGANISMOS_GLOBAL VALUES (1, 'Juzgado de Primera Instancia nº 1', 1, 1), (2, 'Fiscalía Provincial', 2, 1),
-	(3, 'Juzgado de Paz de Níjar', 1, 2), (4, 'Juzgado de Paz de Tabernas', 1, 3);
-INSERT INTO CARGOS VALUES (1, 'Juez'), (2, 'Letrado'), (3, 'Fiscal');
-INSERT INTO CARGOS_TORGANISMOS VALUES (1, 1), (2, 1), (3, 2);
+	(3, 'Juzgado de Paz de Níjar', 1, 2), (4, 'Juzgado de Paz de Tabernas', 1, 3), (21, 'Registro Civil de Almería', 12, 1);
+INSERT INTO CARGOS VALUES (1, 'Juez'), (2, 'Letrado'), (3, 'Fiscal'), (13, 'Gestor');
+INSERT INTO CARGOS_TORGANISMOS VALUES (1, 1), (2, 1), (3, 2), (2, 12), (3, 12), (13, 12);
 INSERT INTO APLICACIONES VALUES (1, 'EXPEDIENTES'), (2, 'AGENDA');
 INSERT INTO ROL_APLICACION VALUES (1, 1, 'EXP_CONSULTA', 'Consulta de expedientes'), (2, 1, 'EXP_FIRMA', 'Firma de expedientes'),
 	(3, 2, 'AGE_GESTION', 'Gestión de la agenda'), (4, 2, 'AGE_ADMIN', 'Administración de la agenda');

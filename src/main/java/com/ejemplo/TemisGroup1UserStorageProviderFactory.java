@@ -103,7 +103,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     	Statement stmtProv = conn.createStatement();
     	ResultSet rsProv = stmtProv.executeQuery("SELECT X_PROVINCIA, T_PROVINCIA FROM PROVINCIAS WHERE CAUT_X_COMUNIDAD_AUT IS NOT NULL");
     	int contador =0;
-    	while(rsProv.next()&&contador<1) {
+    	while(rsProv.next()) {
     		String provincia = rsProv.getString("T_PROVINCIA");
     		Integer idProv = rsProv.getInt("X_PROVINCIA");
     		
@@ -291,7 +291,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     //Se añade rol a cargo concreto de organismo
     private void addRolOrg(RoleModel r, Integer idOrg, Integer idCargoOrg, GroupProvider groups, RealmModel realm, Connection conn2) {
     	groups.getGroupsStream(realm)
-    	.filter(g-> g.getId().contains("o04"+idOrg.toString())&&g.getId().contains("c05"+idCargoOrg.toString())&&!g.hasDirectRole(r))
+    	.filter(g-> g.getId().contains("-o04"+idOrg.toString()+"-")&&g.getId().endsWith("-c05"+idCargoOrg.toString())&&!g.hasDirectRole(r))
     	.forEach(g->g.grantRole(r));
     }
     
@@ -319,7 +319,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     		Integer idCargo = rsAux.getInt("CGO_X_CARGO");
     		//Buscar grupos municipales con este tipo de organismo
     		groups.getGroupsStream(realm)
-    		.filter(g-> g.getId().contains("t03"+idTipOrg.toString())&&g.getId().contains("c05"+idCargo.toString())&&!g.hasDirectRole(r))
+    		.filter(g-> g.getId().contains("-t03"+idTipOrg.toString()+"-")&&g.getId().endsWith("-c05"+idCargo.toString())&&!g.hasDirectRole(r))
     		.forEach(g->g.grantRole(r));
     	}
     	rsAux.close();
@@ -330,7 +330,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     private void addRolCargo(RoleModel r, Integer idCargo, GroupProvider groups, RealmModel realm, Connection conn2) {
     	
     	groups.getGroupsStream(realm)
-    	.filter(g-> g.getId().contains("c05"+idCargo.toString())&&!g.hasDirectRole(r))
+    	.filter(g-> g.getId().endsWith("-c05"+idCargo.toString())&&!g.hasDirectRole(r))
     	.forEach(g->g.grantRole(r));
 		
     }

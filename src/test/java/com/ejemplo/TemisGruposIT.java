@@ -129,11 +129,13 @@ class TemisGruposIT {
 
 	@Test
 	@Order(2)
-	void importaUnaProvinciaPorAltaConSusGrupos() {
+	void importaLasProvinciasConSusGrupos() {
 		componente = anadirTemis();
-		String almeria = "/Almería/Almería/Almería", nijar = "/Almería/Almería/Níjar";
+		String almeria = "/Almería/Almería/Almería", nijar = "/Almería/Almería/Níjar", registro = almeria + "/Registro Civil";
 		assertEquals(Map.ofEntries(
-				entry("prov004", "/Almería"),
+				entry("prov004", "/Almería"), entry("prov0011", "/Cádiz"), entry("prov0014", "/Córdoba"), entry("prov0018", "/Granada"),
+				entry("prov0021", "/Huelva"), entry("prov0023", "/Jaén"), entry("prov0029", "/Málaga"), entry("prov0045", "/Toledo"),
+				entry("prov0046", "/Valencia"), entry("prov0050", "/Zaragoza"),
 				entry("p011", "/Almería/Almería"),
 				entry("m021", almeria),
 				entry("m021-t031", almeria + "/Juzgado"),
@@ -143,6 +145,11 @@ class TemisGruposIT {
 				entry("m021-t032", almeria + "/Fiscalía"),
 				entry("m021-t032-o042", almeria + "/Fiscalía/Fiscalía Provincial"),
 				entry("m021-t032-o042-c053", almeria + "/Fiscalía/Fiscalía Provincial/Fiscal"),
+				entry("m021-t0312", registro),
+				entry("m021-t0312-o0421", registro + "/Registro Civil de Almería"),
+				entry("m021-t0312-o0421-c052", registro + "/Registro Civil de Almería/Letrado"),
+				entry("m021-t0312-o0421-c053", registro + "/Registro Civil de Almería/Fiscal"),
+				entry("m021-t0312-o0421-c0513", registro + "/Registro Civil de Almería/Gestor"),
 				entry("m022", nijar),
 				entry("m022-t031", nijar + "/Juzgado"),
 				entry("m022-t031-o043", nijar + "/Juzgado/Juzgado de Paz de Níjar"),
@@ -154,13 +161,6 @@ class TemisGruposIT {
 	@Test
 	@Order(3)
 	void importaLasAplicacionesAlPasarDeNueveProvincias() {
-		for (int i = 2; i <= 9; i++) {
-			anadirTemis();
-		}
-		assertTrue(realm.clients().findByClientId("EXPEDIENTES").isEmpty());
-		anadirTemis();
-		assertEquals(Set.of("Almería", "Cádiz", "Córdoba", "Granada", "Huelva", "Jaén", "Málaga", "Toledo", "Valencia", "Zaragoza"),
-				realm.groups().groups().stream().map(GroupRepresentation::getName).collect(toSet()));
 		Map<String, String> roles = new HashMap<>();
 		for (String app : List.of("EXPEDIENTES", "AGENDA")) {
 			realm.clients().get(idCliente(app)).roles().list(false).forEach(r -> roles.put(r.getName(), r.getDescription()));
