@@ -1,5 +1,7 @@
 package com.ejemplo;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -79,7 +81,8 @@ public class TemisGroup1UserStorageProvider implements UserStorageProvider, User
 			return false;
 		}
 		TemisUser temisUser = buscarPorUsername(user.getUsername());
-		return temisUser != null && temisUser.getPassword().equals(input.getChallengeResponse());
+		//Comparacion en tiempo constante
+		return temisUser != null && MessageDigest.isEqual(temisUser.getPassword().getBytes(StandardCharsets.UTF_8), input.getChallengeResponse().getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Override
