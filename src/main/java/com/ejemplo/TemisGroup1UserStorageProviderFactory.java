@@ -289,7 +289,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     }
     
     //Se añade rol a cargo concreto de organismo
-    private void addRolOrg(RoleModel r, Integer idOrg, Integer idCargoOrg, GroupProvider groups, RealmModel realm, Connection conn2) {
+    private void addRolOrg(RoleModel r, Integer idOrg, Integer idCargoOrg, GroupProvider groups, RealmModel realm, Connection conn) {
     	groups.getGroupsStream(realm)
     	.filter(g-> g.getId().contains("-o04"+idOrg.toString()+"-")&&g.getId().endsWith("-c05"+idCargoOrg.toString())&&!g.hasDirectRole(r))
     	.forEach(g->g.grantRole(r));
@@ -312,8 +312,8 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     
     //Aqui se añade el rol recibido a los grupos de cargos de tipo organismo, a todas las provincias
     //Estos grupos son los presentes dentro de los municipios, bajo el nombre de los tipos de organismo
-    private void addRolTipOrg(RoleModel r, Integer idTipOrg, GroupProvider groups, RealmModel realm, Connection conn2) throws SQLException{
-    	Statement stmtAux = conn2.createStatement();
+    private void addRolTipOrg(RoleModel r, Integer idTipOrg, GroupProvider groups, RealmModel realm, Connection conn) throws SQLException{
+    	Statement stmtAux = conn.createStatement();
     	ResultSet rsAux = stmtAux.executeQuery("SELECT CGO_X_CARGO FROM CARGOS_TORGANISMOS WHERE TOR_X_TIPORG = "+ idTipOrg.toString());
     	while(rsAux.next()) {
     		Integer idCargo = rsAux.getInt("CGO_X_CARGO");
@@ -327,7 +327,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     }
     
     //Aqui se añade el rol recibido a los grupos de cargo correspondientes
-    private void addRolCargo(RoleModel r, Integer idCargo, GroupProvider groups, RealmModel realm, Connection conn2) {
+    private void addRolCargo(RoleModel r, Integer idCargo, GroupProvider groups, RealmModel realm, Connection conn) {
     	
     	groups.getGroupsStream(realm)
     	.filter(g-> g.getId().endsWith("-c05"+idCargo.toString())&&!g.hasDirectRole(r))
