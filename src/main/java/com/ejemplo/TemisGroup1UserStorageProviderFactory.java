@@ -97,7 +97,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     
     private void addGruposProvincias(KeycloakSession session, Connection conn, ComponentModel model, RealmModel realm) throws SQLException{
     	GroupProvider groups = session.groups();
-		Map<Integer, String> provincias = new HashMap<>();
+		Map<Integer, String> provinciasNuevas = new HashMap<>();
     	//Creando grupos de provincia
     	System.out.println("Comprobando grupos de provincias...");
     	Statement stmtProv = conn.createStatement();
@@ -112,7 +112,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
         			System.out.println("Creando grupo de provincia: "+ provincia);
         			groups.createGroup(realm, "prov00"+ idProv.toString(), provincia);
         			contador++;
-        			provincias.put(idProv, provincia);
+        			provinciasNuevas.put(idProv, provincia);
         			this.provincias.put(idProv, provincia);
         		} else {
         			System.out.println("Provincia ya existe: "+ provincia);
@@ -125,7 +125,7 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     	
     	//Creando grupos de municipio
     	System.out.println("Comprobando grupos de municipios...");
-    	for(Map.Entry<Integer, String> e : provincias.entrySet()) {
+    	for(Map.Entry<Integer, String> e : provinciasNuevas.entrySet()) {
     		addGruposMunicipios(e.getKey(), e.getValue(), groups, realm, conn);
     	}
     	
