@@ -102,7 +102,6 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     	System.out.println("Comprobando grupos de provincias...");
     	Statement stmtProv = conn.createStatement();
     	ResultSet rsProv = stmtProv.executeQuery("SELECT X_PROVINCIA, T_PROVINCIA FROM PROVINCIAS WHERE CAUT_X_COMUNIDAD_AUT IS NOT NULL");
-    	int contador =0;
     	while(rsProv.next()) {
     		String provincia = rsProv.getString("T_PROVINCIA");
     		Integer idProv = rsProv.getInt("X_PROVINCIA");
@@ -111,7 +110,6 @@ public class TemisGroup1UserStorageProviderFactory implements UserStorageProvide
     			if(groups.getGroupById(realm, "prov00"+ idProv.toString())==null) {
         			System.out.println("Creando grupo de provincia: "+ provincia);
         			groups.createGroup(realm, "prov00"+ idProv.toString(), provincia);
-        			contador++;
         			provinciasNuevas.put(idProv, provincia);
         			this.provincias.put(idProv, provincia);
         		} else {
